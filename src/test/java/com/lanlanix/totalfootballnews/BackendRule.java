@@ -1,0 +1,58 @@
+package com.lanlanix.totalfootballnews;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import backend.Backend;
+
+import java.util.concurrent.Callable;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+
+/**
+ * Starts the stand-in backend on a free port for one test and points the app at it: its backend
+ * setting, and the image host through the JVM's proxy setting.
+ */
+public class BackendRule extends ExternalResource {
+  Backend backend;
+
+  @Override
+  protected void before() throws Exception {
+    backend = new Backend(0);
+    Utility.server = "http://localhost:" + backend.port() + "/";
+    System.setProperty("http.proxyHost", "localhost");
+    System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+    TotalFootballMenuActivity.campionato = "ITA";
+  }
+
+  @Override
+  protected void after() {
+    backend.stop();
+  }
+
+  /**
+   * Runs the main looper until the condition holds, for at most ten seconds.
+   */
+  static void waitFor(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.call())
+        return;
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out");
+      Thread.sleep(20);
+    }
+  }
+
+  /**
+   * Creates, starts and resumes the activity that the intent names.
+   */
+  static <T extends Activity> T open(Class<T> type, Intent intent) {
+    return Robolectric.buildActivity(type, intent).setup().get();
+  }
+}
