@@ -443,6 +443,7 @@ public class NewsSquadraActivity extends Activity {
     
     
     public static void shareStatsUpdate(String link) throws IOException {
+        Utility.shareNews(link);
     }
     
     @Override

@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -553,6 +554,17 @@ private ActionsContentView viewActionsContentView;
     }
   }
 
+
+  /**
+   * Long-pressing a team opens the matches screen with that team's rows highlighted.
+   */
+  @Override
+  public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    JSONObject squadra = squadre.optJSONObject(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+    Intent intent = new Intent(this, MatchesActivity.class);
+    intent.putExtra("squadra", squadra.optString("nome"));
+    startActivityForResult(intent, 1);
+  }
 
   public void onActionsButtonClick(View view) {
       if (viewActionsContentView.isActionsShown()) {

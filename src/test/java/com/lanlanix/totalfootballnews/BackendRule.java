@@ -3,15 +3,18 @@ package com.lanlanix.totalfootballnews;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import backend.Backend;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the stand-in backend on a free port for one test and points the app at it: its backend
@@ -34,13 +37,17 @@ public class BackendRule extends ExternalResource {
     backend.stop();
   }
 
+  Application app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
   /**
    * Runs the main looper until the condition holds, for at most ten seconds.
    */
   static void waitFor(Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 10000;
     while (true) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       if (condition.call())
         return;
       if (System.currentTimeMillis() > end)
