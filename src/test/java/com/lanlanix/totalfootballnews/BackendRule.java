@@ -10,6 +10,7 @@ import android.os.Looper;
 import backend.Backend;
 
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
@@ -30,6 +31,7 @@ public class BackendRule extends ExternalResource {
     System.setProperty("http.proxyHost", "localhost");
     System.setProperty("http.proxyPort", String.valueOf(backend.port()));
     TotalFootballMenuActivity.campionato = "ITA";
+    TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
   }
 
   @Override

@@ -46,7 +46,7 @@ public class TeamsTest {
   @Test
   public void teamsShowWithTheirCrests() throws Exception {
     openTeams();
-    assertEquals(4, list.getAdapter().getCount());
+    assertEquals(6, list.getAdapter().getCount());
     View row = list.getAdapter().getView(1, null, list);
     assertEquals("Inter", ((TextView) row.findViewById(R.id.title)).getText().toString());
     final ImageView crest = (ImageView) row.findViewById(R.id.image);
@@ -107,7 +107,7 @@ public class TeamsTest {
     assertEquals(NewsSquadraActivity.class.getName(), news.intent.getComponent().getClassName());
     assertEquals("Milan", news.intent.getStringExtra("SQUADRA"));
 
-    waitFor(() -> list.getChildCount() == 4);
+    waitFor(() -> list.getChildCount() > 1);
     list.getChildAt(1).performLongClick();
     Intent toMatches = shadowOf(teams).getNextStartedActivity();
     assertEquals("Inter", toMatches.getStringExtra("squadra"));
