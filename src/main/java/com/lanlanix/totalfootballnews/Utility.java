@@ -153,27 +153,22 @@ public class Utility {
    * Sends the registration id to the backend and records there that it has it.
    */
   static void register(Context context, String regId) {
-    try {
-      post("register", registration(regId));
-      GCMRegistrar.setRegisteredOnServer(context, true);
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
+    registration(context, "register", regId, true);
   }
 
   static void unregister(Context context, String regId) {
+    registration(context, "unregister", regId, false);
+  }
+
+  private static void registration(Context context, String path, String regId, boolean onServer) {
+    Map<String, String> datas = new HashMap<String, String>();
+    datas.put("regId", regId);
     try {
-      post("unregister", registration(regId));
-      GCMRegistrar.setRegisteredOnServer(context, false);
+      post(path, datas);
+      GCMRegistrar.setRegisteredOnServer(context, onServer);
     } catch (IOException e) {
       e.printStackTrace();
     }
-  }
-
-  private static Map<String, String> registration(String regId) {
-    Map<String, String> datas = new HashMap<String, String>();
-    datas.put("regId", regId);
-    return datas;
   }
 
   /**

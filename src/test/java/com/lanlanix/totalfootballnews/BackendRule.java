@@ -64,4 +64,17 @@ public class BackendRule extends ExternalResource {
   static <T extends Activity> T open(Class<T> type, Intent intent) {
     return Robolectric.buildActivity(type, intent).setup().get();
   }
+
+  /**
+   * Hands a GCM intent to the manifest's receiver, runs the service it starts until it has handled
+   * the intent.
+   */
+  static void deliver(Intent gcm) throws Exception {
+    final Application app = RuntimeEnvironment.getApplication();
+    app.sendBroadcast(gcm.setPackage(app.getPackageName()));
+    waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+    final GCMIntentService service = Robolectric.buildService(GCMIntentService.class, shadowOf(app).getNextStartedService())
+        .create().startCommand(0, 1).get();
+    waitFor(() -> shadowOf(service).isStoppedBySelf());
+  }
 }

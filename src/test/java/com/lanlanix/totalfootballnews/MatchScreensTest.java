@@ -123,7 +123,11 @@ public class MatchScreensTest {
   @Test
   public void matchTimeTextAndActionIconsFollowTheReply() throws Exception {
     assertEquals("67", text(openMatch("match?campionato=ITA&id=3").getWindow().getDecorView(), R.id.time));
-    assertEquals("half-time", text(openMatch("match?campionato=ITA&id=2").getWindow().getDecorView(), R.id.time));
+    LiveMatchActivity halfTime = openMatch("match?campionato=ITA&id=2");
+    assertEquals("half-time", text(halfTime.getWindow().getDecorView(), R.id.time));
+    halfTime.findViewById(R.id.formazione).performClick();
+    ListView substitution = (ListView) halfTime.findViewById(R.id.listaction);
+    assertEquals(R.drawable.out, shadowOf(((ImageView) substitution.getAdapter().getView(1, null, substitution).findViewById(R.id.player_home_icona)).getDrawable()).getCreatedFromResId());
     assertEquals("20:45", text(openMatch("match?campionato=ITA&id=4").getWindow().getDecorView(), R.id.time));
     LiveMatchActivity match = openMatch("match?campionato=ITA&id=3");
     match.findViewById(R.id.formazione).performClick();

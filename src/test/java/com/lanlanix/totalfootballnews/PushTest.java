@@ -1,6 +1,6 @@
 package com.lanlanix.totalfootballnews;
 
-import static com.lanlanix.totalfootballnews.BackendRule.waitFor;
+import static com.lanlanix.totalfootballnews.BackendRule.deliver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -19,26 +19,12 @@ import com.google.android.gcm.GCMRegistrar;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
   @Rule
   public BackendRule rule = new BackendRule();
-
-  /**
-   * Hands a GCM intent to the manifest's receiver, runs the service it starts until it has handled
-   * the intent.
-   */
-  private void deliver(Intent gcm) throws Exception {
-    final Application app = rule.app();
-    app.sendBroadcast(gcm.setPackage(app.getPackageName()));
-    waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-    final GCMIntentService service = Robolectric.buildService(GCMIntentService.class, shadowOf(app).getNextStartedService())
-        .create().startCommand(0, 1).get();
-    waitFor(() -> shadowOf(service).isStoppedBySelf());
-  }
 
   private Notification push(String payload) throws Exception {
     final NotificationManager manager = (NotificationManager) rule.app().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -87,6 +87,20 @@ public class StartTest {
     assertEquals(GCMRegistrar.getRegistrationId(app), backend().registrations.get(0));
   }
 
+  @Test
+  public void aDeviceTheBackendHasNotRecordedIsSentAgainAtMenuStart() throws Exception {
+    final Application app = RuntimeEnvironment.getApplication();
+    String server = Utility.server;
+    Utility.server = "http://localhost:1/";
+    BackendRule.deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "kept-id"));
+    assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+    Utility.server = server;
+    open(TotalFootballMenuActivity.class, new Intent());
+    waitFor(() -> GCMRegistrar.isRegisteredOnServer(app) && CloudMessaging.mRegisterTask == null);
+    assertEquals("[kept-id]", backend().registrations.toString());
+    assertNull(shadowOf(app).peekNextStartedService());
+  }
+
   private backend.Backend backend() {
     return rule.backend;
   }
