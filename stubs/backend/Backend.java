@@ -39,6 +39,7 @@ import org.json.JSONObject;
 
 public class Backend implements HttpHandler {
   private final JSONObject data;
+  private final List<String> imageKeys;
   private final HttpServer server;
   private final Map<String, JSONArray> comments = new HashMap<String, JSONArray>();
   public final List<String> registrations = Collections.synchronizedList(new ArrayList<String>());
@@ -51,6 +52,7 @@ public class Backend implements HttpHandler {
    */
   public Backend(int port) throws IOException, JSONException {
     data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8));
+    imageKeys = imageKeys(data);
     server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
     server.createContext("/", this);
     server.start();
@@ -230,7 +232,7 @@ public class Backend implements HttpHandler {
   private static JSONArray table(JSONObject league) throws JSONException {
     Map<String, int[]> rows = new HashMap<String, int[]>();
     for (Iterator<String> names = league.getJSONObject("teams").keys(); names.hasNext();)
-      rows.put(names.next(), new int[6]);
+      rows.put(names.next(), new int[5]);
     JSONArray matches = league.getJSONArray("matches");
     for (int i = 0; i < matches.length(); i++) {
       JSONObject m = matches.getJSONObject(i);
@@ -244,24 +246,24 @@ public class Backend implements HttpHandler {
     Collections.sort(order, new Comparator<String>() {
       public int compare(String x, String y) {
         int[] a = rows.get(x), b = rows.get(y);
-        int byPoints = points(b) - points(a), byDiff = (b[4] - b[5]) - (a[4] - a[5]);
-        return byPoints != 0 ? byPoints : byDiff != 0 ? byDiff : b[4] != a[4] ? b[4] - a[4] : x.compareTo(y);
+        int byPoints = points(b) - points(a), byDiff = (b[3] - b[4]) - (a[3] - a[4]);
+        return byPoints != 0 ? byPoints : byDiff != 0 ? byDiff : b[3] != a[3] ? b[3] - a[3] : x.compareTo(y);
       }
     });
     JSONArray table = new JSONArray();
     for (String name : order) {
       int[] r = rows.get(name);
       table.put(new JSONObject().put("nome", name).put("punti", points(r)).put("giocate", r[0] + r[1] + r[2])
-          .put("vinte", r[0]).put("nulle", r[1]).put("perse", r[2]).put("goalF", r[4]).put("goalS", r[5]));
+          .put("vinte", r[0]).put("nulle", r[1]).put("perse", r[2]).put("goalF", r[3]).put("goalS", r[4]));
     }
     return table;
   }
 
-  /** Row counts: won, drawn, lost, unused, goals for, goals against. */
+  /** Row counts: won, drawn, lost, goals for, goals against. */
   private static void add(int[] row, int scored, int conceded) {
     row[scored > conceded ? 0 : scored == conceded ? 1 : 2]++;
-    row[4] += scored;
-    row[5] += conceded;
+    row[3] += scored;
+    row[4] += conceded;
   }
 
   private static int points(int[] row) {
@@ -274,7 +276,7 @@ public class Backend implements HttpHandler {
    */
   private void image(HttpExchange exchange, String path) throws IOException {
     String key = path.substring(path.lastIndexOf('/') + 1).replace("_scud.png", "").replace(".png", "");
-    if (!imageKeys().contains(key)) {
+    if (!imageKeys.contains(key)) {
       exchange.sendResponseHeaders(404, -1);
       return;
     }
@@ -291,7 +293,7 @@ public class Backend implements HttpHandler {
     png.writeTo(out);
   }
 
-  private List<String> imageKeys() {
+  private static List<String> imageKeys(JSONObject data) {
     List<String> keys = new ArrayList<String>();
     for (Iterator<String> leagues = data.keys(); leagues.hasNext();) {
       JSONObject league = data.optJSONObject(leagues.next());
