@@ -174,7 +174,7 @@ public class Backend implements HttpHandler {
       for (int i = 0; i < matches.length(); i++) {
         JSONObject m = matches.getJSONObject(i);
         if (m.getInt("g") == giornata)
-          items.put(row(campionato, i, m).put("data", m.getString("date").substring(0, 10)).put("result", score(m)));
+          items.put(row(campionato, i, m).put("data", m.getString("date").substring(0, Math.min(10, m.getString("date").length()))).put("result", score(m)));
       }
       return new JSONObject().put("giornata", giornata).put("items", items);
     }

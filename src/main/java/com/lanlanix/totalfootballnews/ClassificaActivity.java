@@ -111,12 +111,13 @@ public class ClassificaActivity extends Activity
 				{
 					e2.printStackTrace ();
 				}
-				BufferedReader bis = new BufferedReader (new InputStreamReader (is));
+				// Without a response the empty text falls back to an empty table below.
+				BufferedReader bis = is != null ? new BufferedReader (new InputStreamReader (is)) : null;
 				StringBuilder res = new StringBuilder ();
 				try
 				{
 					String line;
-					while ((line = bis.readLine ()) != null)
+					while (bis != null && (line = bis.readLine ()) != null)
 					{
 						res.append (line).append ("\n");
 					}
@@ -125,6 +126,7 @@ public class ClassificaActivity extends Activity
 				{
 					e.printStackTrace ();
 				}
+				Utility.close (bis);
 				JSONTokener tokener = new JSONTokener (res.toString ());
 				JSONArray jsonClassifica = null;
 				try
@@ -433,7 +435,8 @@ public class ClassificaActivity extends Activity
 	@Override
 	protected void onStop ()
 	{
-		if (dataLoad != null)
+		// Only a screen that closes drops its load; one the user comes back to still shows it.
+		if (dataLoad != null && isFinishing ())
 		{
 			// cancel(true) may interrupt the background read. onPostExecute then does not run.
 			dataLoad.cancel (true);

@@ -129,9 +129,6 @@ public class CommentiActivity extends Activity
 							{
 								e.printStackTrace ();
 							}
-							// The list is reloaded after posting, so the new comment appears
-							// whether or not the post succeeded.
-							loadData ();
 							return null;
 						}
 
@@ -146,7 +143,11 @@ public class CommentiActivity extends Activity
 							msgTextUser.setVisibility (View.GONE);
 							msgTextTitle.setVisibility (View.GONE);
 							send.setVisibility (View.GONE);
+							commenta.setText ("Tweet");
 							thread = null;
+							// The list is reloaded after posting, from the UI thread as tasks must be,
+							// so the new comment appears whether or not the post succeeded.
+							loadData ();
 						}
 					};
 					thread.execute (new Void[] { null, null, null });
@@ -194,8 +195,10 @@ public class CommentiActivity extends Activity
 				BufferedReader bis = null;
 				try
 				{
-					// The response is decoded as UTF-8 and read line by line.
-					bis = new BufferedReader (new InputStreamReader (is, "UTF-8"));
+					// The response is decoded as UTF-8 and read line by line; without a response
+					// the empty text gives an empty list below.
+					if (is != null)
+						bis = new BufferedReader (new InputStreamReader (is, "UTF-8"));
 				}
 				catch (UnsupportedEncodingException e2)
 				{
@@ -205,7 +208,7 @@ public class CommentiActivity extends Activity
 				try
 				{
 					String line;
-					while ((line = bis.readLine ()) != null)
+					while (bis != null && (line = bis.readLine ()) != null)
 					{
 						res.append (line).append ("\n");
 					}
@@ -214,6 +217,7 @@ public class CommentiActivity extends Activity
 				{
 
 				}
+				Utility.close (bis);
 
 				JSONObject jsonObj = null;
 				try
@@ -222,7 +226,7 @@ public class CommentiActivity extends Activity
 				}
 				catch (JSONException e)
 				{
-
+					jsonObj = new JSONObject ();
 				}
 				JSONArray jsonAction = null;
 				try
@@ -350,11 +354,12 @@ public class CommentiActivity extends Activity
 		}
 
 		/**
-		 * The superclass holds no items, so the row count must come from the JSON array.
+		 * The superclass holds no items, so the row count must come from the JSON array; a reply
+		 * without comments gives no rows.
 		 */
 		public int getCount ()
 		{
-			return commenti.length ();
+			return commenti == null ? 0 : commenti.length ();
 		}
 
 		public View getView (int position, View convertView, ViewGroup parent)

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.SoftReference;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Stack;
 
@@ -48,8 +47,10 @@ public class ImageManager {
 	// Load an image in display
 	public void displayImage(String url, Activity activity, ImageView imageView) {
 		Bitmap bm=null;
+		// A local reference, so the loader thread's writes to the field can't swap the image.
+		SoftReference<Bitmap> bitmapRef = null;
 		if (bitmapMap != null)
-			bitmapRef = bitmapMap.get(url);
+			synchronized (bitmapMap) { bitmapRef = bitmapMap.get(url); }
 		if (bitmapRef != null) {
 			bm = bitmapRef.get();
 		}
@@ -90,8 +91,9 @@ public class ImageManager {
 				while (true) {
 					// Thread waits until there are images in the
 					// queue to be retrieved
-					if (imageQueue.imageRefs.size() == 0) {
-						synchronized(imageQueue.imageRefs) {
+					// The check is made under the monitor, so a push between it and wait() is not missed.
+					synchronized(imageQueue.imageRefs) {
+						if (imageQueue.imageRefs.size() == 0) {
 							// wait() must hold the monitor of the object it waits on; it releases
 							// that monitor while waiting.
 							imageQueue.imageRefs.wait();
@@ -111,7 +113,7 @@ public class ImageManager {
 						Bitmap bmp = this.getBitmap(imageToLoad.url);
 						bitmapRef = new SoftReference<Bitmap>(bmp);
 						try {
-							bitmapMap.put(imageToLoad.url,bitmapRef);
+							synchronized (bitmapMap) { bitmapMap.put(imageToLoad.url,bitmapRef); }
 						} catch (NullPointerException e) {
 							e.printStackTrace();
 							break;
@@ -164,9 +166,9 @@ public class ImageManager {
 				// The cache file was named from the bare name.
 				if(!url.startsWith("http"))
 					url="http://images.example/tfn//img/"+url+"_scud.png";				
-				Bitmap b2 =  BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
-				// If decoding yields null, the exception from compress is caught inside writeFile,
-				// and null is returned.
+				// bitmapLoad closes the download and throws when it holds no image, and the catch
+				// below then returns null.
+				Bitmap b2 =  Utility.bitmapLoad(url);
 				if (save)	writeFile(b2,f);
 				return b2;
 			} catch (Exception ex){
@@ -221,11 +223,13 @@ public class ImageManager {
 		// Removes all instances of this ImageView
 		public void Clean(ImageView view) {
 			// The index advances only when nothing was removed, because remove() shifts later
-			// entries down. Views are matched by identity.
-			for (int i = 0; i < imageRefs.size();) {
-				if (imageRefs.get(i).imageView == view)
-					imageRefs.remove(i);
-				else ++i; 
+			// entries down. Views are matched by identity. The loader pops under the same lock.
+			synchronized (imageRefs) {
+				for (int i = 0; i < imageRefs.size();) {
+					if (imageRefs.get(i).imageView == view)
+						imageRefs.remove(i);
+					else ++i; 
+				}
 			}
 		}
 	}

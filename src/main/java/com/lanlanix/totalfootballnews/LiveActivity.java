@@ -114,6 +114,7 @@ public class LiveActivity extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				Utility.close(rd);
 				// A missing stream, a read error or bad JSON all end as an empty array.
 				JSONTokener tokener = new JSONTokener(buffer.toString());
 				JSONArray squadre=null;
@@ -208,8 +209,8 @@ public class LiveActivity extends Activity {
 		}
 	}
 	/**
-	 * getCount reads the activity's current squadre, while rows are read from the array passed in.
-	 * Every caller passes that same array.
+	 * Count and rows both come from the array passed in, so a refresh that replaces the activity's
+	 * squadre does not change an adapter already shown.
 	 */
 	private class MyCustomAdapter extends ArrayAdapter<String> {
 		private final JSONArray squadres;
@@ -217,7 +218,7 @@ public class LiveActivity extends Activity {
 		public ImageManager imageManager;
 		
 		public int getCount(){
-		    return squadre.length();
+		    return squadres.length();
 		  }
 		public MyCustomAdapter(Activity a, int textViewResourceId, JSONArray squadre) {
 			super(a, textViewResourceId);
@@ -257,7 +258,7 @@ public class LiveActivity extends Activity {
 			try {
 				Calendar date = Calendar.getInstance();
 				SimpleDateFormat dateformatter = new SimpleDateFormat("dd.MM.yyyy ");
-				String d = squadra.optString("data");
+				String d = squadra != null ? squadra.optString("data") : "";
 				// The time is padded to fit the pattern. For example, "20:45" becomes "20:45 +0100
 				// " plus today's date, which shows as 19:45 on a device set to UTC. If parsing
 				// fails, the raw string is shown.
@@ -388,6 +389,7 @@ public class LiveActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			Utility.close(rd);
 			JSONTokener tokener = new JSONTokener(buffer.toString());
 			JSONArray squadre=null;
 			try {
@@ -401,8 +403,9 @@ public class LiveActivity extends Activity {
 				e.printStackTrace();
 			}
 
-			// Only squadre is replaced here; the baseline in squadre_old stays as it was.
-			LiveActivity.this.squadre=squadre;
+			// Only squadre is replaced here; the baseline in squadre_old stays as it was. An empty
+			// result, as a failed request or an unreadable reply gives, leaves the list shown.
+			if (squadre.length() != 0) LiveActivity.this.squadre=squadre;
 			
 			
 		    Message msg = handler.obtainMessage();
@@ -415,8 +418,9 @@ public class LiveActivity extends Activity {
 	}
 	@Override
 	protected void onStop() {
-		// Only the first load is cancelled here; loadThread is not touched.
-		if (dataLoad != null) 
+		// The first load is cancelled only when the screen closes, so a screen the user comes back
+		// to still gets its list; loadThread is ended in onDestroy.
+		if (dataLoad != null && isFinishing()) 
 			dataLoad.cancel(true);
 		super.onStop();
 	}
@@ -424,6 +428,7 @@ public class LiveActivity extends Activity {
 	protected void onDestroy() {
 		if (dataLoad != null) 
 			dataLoad.cancel(true);
+		loadThread.interrupt();
 		super.onDestroy();
 	}
 

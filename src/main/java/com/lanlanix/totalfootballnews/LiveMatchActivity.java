@@ -99,6 +99,7 @@ public class LiveMatchActivity extends Activity {
 					}
 				} catch (IOException e) {
 				}
+				Utility.close(reader);
 				try {
 					// An empty or non-JSON body leaves jsonObj unset, so the lookup below leaves
 					// jsonInfo null.
@@ -184,16 +185,16 @@ public class LiveMatchActivity extends Activity {
 						date = formatter1.parse(data + new SimpleDateFormat(" dd MMM y z").format(date));
 
 						timer.setText(new SimpleDateFormat("HH:mm").format(date));
-					} catch (ParseException e) {
-						// A "time" that is not a clock is shown as "half-time" or "finished", or
-						// else only its text before the first space. For example, "67 min" shows
-						// as "67".
+					} catch (ParseException | NullPointerException e) {
+						// A "time" that is not a clock, or that has no start date to go with, is
+						// shown as "half-time" or "finished", or else only its text before the
+						// first space. For example, "67 min" shows as "67", and "67" as it is.
 						if (data.compareToIgnoreCase("half") == 0) {
 							timer.setText("half-time");
 						} else if (data.compareToIgnoreCase("finished") == 0) {
 							timer.setText("finished");
 						} else {
-							timer.setText(data.substring(0, data.indexOf(' ')));
+							timer.setText(data.split(" ", 2)[0]);
 						}
 						e.printStackTrace();
 					}
@@ -237,7 +238,8 @@ public class LiveMatchActivity extends Activity {
 
 	@Override
 	protected void onStop() {
-		if (dataLoad != null) {
+		// Only a screen that closes drops its load; one the user comes back to still shows it.
+		if (dataLoad != null && isFinishing()) {
 			// cancel(true) may interrupt the request thread, and onPostExecute then does not run.
 			dataLoad.cancel(true);
 		}
@@ -253,14 +255,14 @@ public class LiveMatchActivity extends Activity {
 
 	/**
 	 * Rows come from the JSON array named by type when the adapter is built. getCount uses that
-	 * array's length, not ArrayAdapter's own list.
+	 * array's length, not ArrayAdapter's own list; a reply without the array gives no rows.
 	 */
 	private class MyCustomAdapter extends ArrayAdapter<JSONArray> {
 
 		JSONArray squadres;
 
 		public int getCount() {
-			return squadres.length();
+			return squadres == null ? 0 : squadres.length();
 		}
 
 		public MyCustomAdapter(Activity context, int resource, JSONObject matchJson) {

@@ -80,8 +80,8 @@ public class MatchesActivity extends Activity {
 		group.addView(emptyView);
 	    listView.setEmptyView(emptyView);
 
-		// Runs once per creation; onStart does not restart it, so a load cancelled in onStop stays
-		// unfinished after returning.
+		// Runs once per creation; onStop cancels it only when the screen closes, so a screen the user
+		// comes back to still gets its list.
 		dataLoad = new AsyncTask<Void, Void, JSONObject>() {
 
 			@Override
@@ -93,17 +93,19 @@ public class MatchesActivity extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				BufferedReader reader = new BufferedReader(new InputStreamReader(source));
+				// Without a response the empty text falls back to an empty object below.
+				BufferedReader reader = source != null ? new BufferedReader(new InputStreamReader(source)) : null;
 
 				StringBuilder builder = new StringBuilder();
 				String line;
 				try {
-					while ((line = reader.readLine()) != null) {
+					while (reader != null && (line = reader.readLine()) != null) {
 						builder.append(line).append("\n");
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				Utility.close(reader);
 
 				String jsonBlock = builder.toString();
 
@@ -241,8 +243,8 @@ public class MatchesActivity extends Activity {
 
 	protected void onStop() {
 		// Cancelling keeps onPostExecute from running, so no adapter is set once the activity is
-		// stopped.
-		if (dataLoad != null) {
+		// closing; a screen that is only stopped keeps its load for when the user comes back.
+		if (dataLoad != null && isFinishing()) {
 			dataLoad.cancel(true);
 		}
 		super.onStop();
@@ -284,8 +286,8 @@ public class MatchesActivity extends Activity {
 		@Override
 		public int getCount() {
 			// The super constructor gets no list, so the count and rows come only from the JSON
-			// array, not from ArrayAdapter's own storage.
-			return items.length();
+			// array, not from ArrayAdapter's own storage. A reply without "items" gives no rows.
+			return items == null ? 0 : items.length();
 		}
 
 		@Override
@@ -343,8 +345,8 @@ public class MatchesActivity extends Activity {
 
 			} catch (ParseException e) {
 				e.printStackTrace();
-				// Fall back to the date alone, without the time
-				data = data.substring(0, 10);
+				// Fall back to the date alone, without the time; a shorter text fails to parse and shows no date
+				data = data.substring(0, Math.min(10, data.length()));
 				SimpleDateFormat formatter1 = new SimpleDateFormat("dd MM y HH:mm z");
 
 				try {
@@ -374,6 +376,7 @@ public class MatchesActivity extends Activity {
 					holder.orario.setText(squadra.optString("result"));
 				} else {
 					holder.data.setText("");
+					holder.orario.setText("");
 				}
 
 				// The string "null" means no team was passed, so a team literally named "null" is

@@ -118,6 +118,7 @@ public class NewsSquadraActivity extends Activity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					Utility.close(reader_);
 				}
 				
 				JSONTokener tokener = new JSONTokener(builder.toString());
@@ -553,8 +554,9 @@ public class NewsSquadraActivity extends Activity {
 	@Override
 	protected void onStop() {
 		// cancel(true) interrupts a load that is still running, and a cancelled AsyncTask skips
-		// onPostExecute. The list is then not rebuilt after the screen stops.
-		if (dataLoad!=null)dataLoad.cancel(true);	
+		// onPostExecute. Only a screen that closes drops its load, so one the user comes back to
+		// still gets its list.
+		if (dataLoad!=null && isFinishing())dataLoad.cancel(true);	
 		super.onStop();
 	}
 	

@@ -145,6 +145,7 @@ public class ScoreActivity extends Activity {
        		    } catch (IOException e) {
        		        e.printStackTrace();
        		    }
+       		    Utility.close(reader);
        		    JSONTokener tokener = new JSONTokener(builder.toString());
        		    JSONObject finalResult = null;
        			try {
@@ -176,8 +177,8 @@ public class ScoreActivity extends Activity {
 	    		// 11 and 13; a missing key gives 0.
 	    		giornataNumber=result.optInt("giornata");
 	    		// Cleared after completion so onStop and onDestroy only cancel a load still in
-	    		// flight.
-	    		dataLoad=null;
+	    		// flight; a later load started meanwhile stays in the field.
+	    		if (dataLoad == this) dataLoad=null;
             }
 		};
 
@@ -383,9 +384,9 @@ public class ScoreActivity extends Activity {
     
     @Override
     protected void onStop() {
-    	// Cancelling keeps onPostExecute from running and touching views once the screen is no
-    	// longer visible.
-    	if(dataLoad!=null) dataLoad.cancel(true);
+    	// Cancelling keeps onPostExecute from running and touching views once the screen closes;
+    	// a screen that is only stopped keeps its load for when the user comes back.
+    	if(dataLoad!=null && isFinishing()) dataLoad.cancel(true);
         super.onStop();
     }
     /*

@@ -49,8 +49,9 @@ public class SpashActivity extends Activity {
 				} catch (InterruptedException e) {
 					// do nothing
 				} finally {
-					// Runs on interrupt too, so the splash always closes.
-					if(internet_check) {
+					// Runs on interrupt too, so the splash always closes. A splash that was left
+					// (back) or turned (rotation, which starts a new one) opens no menu itself.
+					if(internet_check && !isFinishing() && !isDestroyed()) {
 						Intent intent = new Intent().setClass(
 						SpashActivity.this, TotalFootballMenuActivity.class);
 						startActivity(intent);

@@ -145,14 +145,15 @@ private ActionsContentView viewActionsContentView;
         } catch (IOException e2) {
           e2.printStackTrace();
         }
-        BufferedReader in = new BufferedReader(new InputStreamReader(stream));
+        // Without a response the empty text falls back to an empty object below.
+        BufferedReader in = stream != null ? new BufferedReader(new InputStreamReader(stream)) : null;
          
 
         StringBuilder builder = new StringBuilder();
         String aux = "";
 
         try {
-          while ((aux = in.readLine()) != null) {
+          while (in != null && (aux = in.readLine()) != null) {
               // Lines are rejoined with "\n" so JSON spread over several lines parses the same as
               // the original text.
               builder.append(aux).append("\n");
@@ -160,6 +161,7 @@ private ActionsContentView viewActionsContentView;
         } catch (IOException e1) {
           e1.printStackTrace();
         }
+        Utility.close(in);
         aux=builder.toString();
         JSONObject json=null;
 
@@ -249,19 +251,20 @@ private ActionsContentView viewActionsContentView;
   } catch (IOException e2) {
     e2.printStackTrace();
   }
-  BufferedReader in = new BufferedReader(new InputStreamReader(stream));
+  BufferedReader in = stream != null ? new BufferedReader(new InputStreamReader(stream)) : null;
    
 
   StringBuilder builder = new StringBuilder();
   String aux = "";
 
   try {
-    while ((aux = in.readLine()) != null) {
+    while (in != null && (aux = in.readLine()) != null) {
         builder.append(aux).append("\n");
     }
   } catch (IOException e1) {
     e1.printStackTrace();
   }
+  Utility.close(in);
   aux=builder.toString();
   JSONObject json=null;
 
@@ -514,7 +517,7 @@ private ActionsContentView viewActionsContentView;
 
     @Override
     public int getCount() {
-        return squadres.length();
+        return squadres == null ? 0 : squadres.length();
     }
 
     @Override
@@ -610,9 +613,9 @@ private ActionsContentView viewActionsContentView;
 
   @Override
   protected void onStop() {
-    // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so stopping mid-load leaves
-    // the list and ticker unfilled.
-    if(thread!=null)
+    // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the load is cancelled
+    // only when the screen closes; one the user comes back to still gets its list and ticker.
+    if(thread!=null && isFinishing())
       thread.cancel(true);
     super.onStop();
   }

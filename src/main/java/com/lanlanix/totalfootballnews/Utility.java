@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.ads.AdView;
 import com.google.android.gcm.GCMRegistrar;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -183,6 +184,18 @@ public class Utility {
       return bitmap;
     } finally {
       stream.close();
+    }
+  }
+
+  /**
+   * Closes the reader of a response once it is read; a reader that was never opened is left alone.
+   */
+  static void close(Closeable reader) {
+    try {
+      if (reader != null)
+        reader.close();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
   }
 

@@ -39,20 +39,21 @@ public class VideoPlayerActivity extends Activity {
             e1.printStackTrace();
           }
   
-          BufferedReader in = new BufferedReader(new InputStreamReader(stream));
+          BufferedReader in = stream != null ? new BufferedReader(new InputStreamReader(stream)) : null;
            
 
           StringBuilder builder = new StringBuilder();
           String aux = "";
 
           try {
-            while ((aux = in.readLine()) != null) {
+            while (in != null && (aux = in.readLine()) != null) {
                 // Lines are rejoined with "\n" so multi-line JSON parses unchanged.
                 builder.append(aux).append("\n");
             }
           } catch (IOException e1) {
             e1.printStackTrace();
           }
+          Utility.close(in);
           aux=builder.toString();
           JSONObject json=null;
           JSONTokener tokener = new JSONTokener(aux);
@@ -63,7 +64,8 @@ public class VideoPlayerActivity extends Activity {
             e.printStackTrace();
           }
           
-          return json.optString("url");
+          // No response, a reply that does not parse or one without a url gives null: nothing opens.
+          return json != null ? json.optString("url", null) : null;
 
         }
         

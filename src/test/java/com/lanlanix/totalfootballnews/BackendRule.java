@@ -66,6 +66,14 @@ public class BackendRule extends ExternalResource {
   }
 
   /**
+   * Opens the activity, then leaves it and comes back to it before its first load can deliver (the
+   * main looper does not run in between), as a user who switches away while the screen loads.
+   */
+  static <T extends Activity> T leaveAndReturn(Class<T> type, Intent intent) {
+    return Robolectric.buildActivity(type, intent).create().start().resume().pause().stop().restart().start().resume().get();
+  }
+
+  /**
    * Hands a GCM intent to the manifest's receiver, runs the service it starts until it has handled
    * the intent.
    */

@@ -1,5 +1,6 @@
 package com.lanlanix.totalfootballnews;
 
+import static com.lanlanix.totalfootballnews.BackendRule.leaveAndReturn;
 import static com.lanlanix.totalfootballnews.BackendRule.open;
 import static com.lanlanix.totalfootballnews.BackendRule.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,11 +9,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -25,7 +28,9 @@ import java.lang.reflect.Method;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -49,11 +54,29 @@ public class MatchScreensTest {
     return match;
   }
 
+  private static Thread refreshThread(LiveActivity live) throws Exception {
+    Field thread = LiveActivity.class.getDeclaredField("loadThread");
+    thread.setAccessible(true);
+    final Thread refresh = (Thread) thread.get(live);
+    waitFor(() -> refresh.getState() == Thread.State.TIMED_WAITING);
+    return refresh;
+  }
+
+  /**
+   * Runs the refresh thread's five-minutely fetch now, on this thread.
+   */
+  private static void refetch(Thread refresh) throws Exception {
+    Method fetch = LiveActivity.MyThread.class.getDeclaredMethod("notifyMessage", String.class);
+    fetch.setAccessible(true);
+    fetch.invoke(refresh, "test");
+  }
+
   @Test
   public void liveListsTodaysMatchesOfEachLeagueAndRefetches() throws Exception {
     for (String league : new String[] { "ITA", "ENG" }) {
       TotalFootballMenuActivity.campionato = league;
-      LiveActivity live = open(LiveActivity.class, new Intent());
+      ActivityController<LiveActivity> screen = Robolectric.buildActivity(LiveActivity.class, new Intent()).setup();
+      LiveActivity live = screen.get();
       ListView list = (ListView) live.findViewById(R.id.list_live);
       ListAdapter adapter = loaded(list);
       assertEquals(2, adapter.getCount());
@@ -69,17 +92,32 @@ public class MatchScreensTest {
       assertEquals(LiveMatchActivity.class.getName(), started.intent.getComponent().getClassName());
       assertTrue(started.intent.getStringExtra("REQUEST").startsWith("match?campionato=" + league));
 
-      Field thread = LiveActivity.class.getDeclaredField("loadThread");
-      thread.setAccessible(true);
-      final Thread refresh = (Thread) thread.get(live);
-      waitFor(() -> refresh.getState() == Thread.State.TIMED_WAITING);
-      Method fetch = LiveActivity.MyThread.class.getDeclaredMethod("notifyMessage", String.class);
-      fetch.setAccessible(true);
-      fetch.invoke(refresh, "test");
+      final Thread refresh = refreshThread(live);
+      refetch(refresh);
       waitFor(() -> list.getAdapter() != adapter);
       assertEquals(2, list.getAdapter().getCount());
-      refresh.interrupt();
+      screen.pause().stop().destroy();
+      waitFor(() -> refresh.getState() == Thread.State.TERMINATED);
     }
+  }
+
+  @Test
+  public void aRefreshLeavesTheShownRowsAloneUntilItHasNewOnes() throws Exception {
+    LiveActivity live = open(LiveActivity.class, new Intent());
+    final ListView list = (ListView) live.findViewById(R.id.list_live);
+    final ListAdapter two = loaded(list);
+    Thread refresh = refreshThread(live);
+    TotalFootballMenuActivity.campionato = "GER";
+    refetch(refresh);
+    assertEquals(2, two.getCount());
+    waitFor(() -> list.getAdapter() != two);
+    final ListAdapter one = list.getAdapter();
+    assertEquals(1, one.getCount());
+    Utility.server = "http://localhost:1/";
+    refetch(refresh);
+    waitFor(() -> list.getAdapter() != one);
+    assertEquals(1, list.getAdapter().getCount());
+    refresh.interrupt();
   }
 
   @Test
@@ -129,6 +167,10 @@ public class MatchScreensTest {
     ListView substitution = (ListView) halfTime.findViewById(R.id.listaction);
     assertEquals(R.drawable.out, shadowOf(((ImageView) substitution.getAdapter().getView(1, null, substitution).findViewById(R.id.player_home_icona)).getDrawable()).getCreatedFromResId());
     assertEquals("20:45", text(openMatch("match?campionato=ITA&id=4").getWindow().getDecorView(), R.id.time));
+    assertEquals("25", text(openMatch("match?campionato=ENG&id=4").getWindow().getDecorView(), R.id.time));
+    View unscheduled = openMatch("match?campionato=ESP&id=4").getWindow().getDecorView();
+    assertEquals("", text(unscheduled, R.id.orario));
+    assertEquals("00:00", text(unscheduled, R.id.time));
     LiveMatchActivity match = openMatch("match?campionato=ITA&id=3");
     match.findViewById(R.id.formazione).performClick();
     ListView list = (ListView) match.findViewById(R.id.listaction);
@@ -176,6 +218,9 @@ public class MatchScreensTest {
       assertEquals(LiveMatchActivity.class.getName(), started.getComponent().getClassName());
       assertEquals(league.equals("ITA") ? "match?campionato=ITA&id=4" : "match?campionato=ENG&id=5", started.getStringExtra("REQUEST"));
     }
+    TotalFootballMenuActivity.campionato = "ESP";
+    ListView list = (ListView) open(MatchesActivity.class, new Intent()).findViewById(android.R.id.list);
+    assertEquals("", text(loaded(list).getView(2, null, list), R.id.date));
   }
 
   @Test
@@ -243,5 +288,34 @@ public class MatchScreensTest {
     int[] ita2 = { 0x40007B00, 0x300068B5, Color.WHITE, Color.WHITE, 0x30B58400, 0x30B58400, 0x60B58400, 0x60B58400, 0x60B58400 };
     for (int i = 0; i < positions.length; i++)
       assertEquals("row " + positions[i], ita2[i], ((ColorDrawable) adapter.getView(positions[i] - 1, null, list).getBackground()).getColor());
+  }
+
+  @Test
+  public void aScreenLeftWhileLoadingShowsItsDataOnReturn() throws Exception {
+    Intent news = Utility.getNewsIntent(rule.app(), "news");
+    Intent match = new Intent().putExtra("REQUEST", "match?campionato=ITA&id=0");
+    Object[][] screens = { { LiveActivity.class, new Intent(), R.id.list_live }, { LiveMatchActivity.class, match, R.id.listaction },
+        { MatchesActivity.class, new Intent(), android.R.id.list }, { ScoreActivity.class, new Intent(), R.id.scoreLayout },
+        { ClassificaActivity.class, new Intent(), android.R.id.list }, { NewsSquadraActivity.class, news, R.id.list_news },
+        { TotalFootballActivity.class, new Intent(), R.id.arrayList } };
+    for (Object[] screen : screens) {
+      ListView list = (ListView) leaveAndReturn((Class<? extends Activity>) screen[0], (Intent) screen[1]).findViewById((Integer) screen[2]);
+      assertTrue(screen[0].toString(), loaded(list).getCount() > 0);
+    }
+  }
+
+  @Test
+  public void withoutTheBackendEachScreenShowsNoRowsAndVideoOpensNothing() throws Exception {
+    Utility.server = "http://localhost:1/";
+    Object[][] screens = { { ClassificaActivity.class, android.R.id.list }, { MatchesActivity.class, android.R.id.list },
+        { TotalFootballActivity.class, R.id.arrayList }, { CommentiActivity.class, android.R.id.list } };
+    for (Object[] screen : screens) {
+      ListView list = (ListView) open((Class<? extends Activity>) screen[0], new Intent()).findViewById((Integer) screen[1]);
+      assertEquals(screen[0].toString(), 0, loaded(list).getCount());
+    }
+    final VideoPlayerActivity video = open(VideoPlayerActivity.class, new Intent());
+    waitFor(() -> video.dataLoad.getStatus() == AsyncTask.Status.FINISHED);
+    assertFalse(video.dataLoad.isCancelled());
+    assertEquals(null, shadowOf(video).getNextStartedActivity());
   }
 }

@@ -4,6 +4,7 @@ import static com.lanlanix.totalfootballnews.BackendRule.open;
 import static com.lanlanix.totalfootballnews.BackendRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +42,18 @@ public class StartTest {
     assertTrue(System.currentTimeMillis() - start >= 1200);
     Intent next = shadowOf(splash).getNextStartedActivity();
     assertEquals(TotalFootballMenuActivity.class.getName(), next.getComponent().getClassName());
+  }
+
+  @Test
+  public void aSplashLeftOrTurnedBeforeItsTimeOpensNoMenuOfItsOwn() throws Exception {
+    open(SpashActivity.class, new Intent()).finish();
+    ActivityController<SpashActivity> turned = Robolectric.buildActivity(SpashActivity.class).setup();
+    turned.recreate();
+    final SpashActivity splash = turned.get();
+    waitFor(() -> splash.isFinishing());
+    Thread.sleep(200);
+    assertNotNull(shadowOf(splash).getNextStartedActivity());
+    assertNull(shadowOf(splash).getNextStartedActivity());
   }
 
   @Test
