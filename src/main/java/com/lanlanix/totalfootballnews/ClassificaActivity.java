@@ -163,7 +163,7 @@ public class ClassificaActivity extends Activity
 			}
 		};
 		// The parameters are ignored by doInBackground; only the call to execute matters.
-		dataLoad.execute (new Void[] { null, null, null });
+		dataLoad.execute (null, null, null);
 
 	}
 
@@ -181,7 +181,6 @@ public class ClassificaActivity extends Activity
 	@Override
 	public boolean onOptionsItemSelected (MenuItem item)
 	{
-		Intent intent = new Intent ();
 		switch (item.getItemId ())
 		{
 		case R.id.credits:

@@ -150,7 +150,7 @@ public class CommentiActivity extends Activity
 							loadData ();
 						}
 					};
-					thread.execute (new Void[] { null, null, null });
+					thread.execute (null, null, null);
 				}
 				else
 				{
@@ -255,7 +255,7 @@ public class CommentiActivity extends Activity
 			}
 
 		};
-		thread.execute (new Void[] { null, null, null });		
+		thread.execute (null, null, null);		
 	}
 
 	/**
@@ -304,7 +304,6 @@ public class CommentiActivity extends Activity
 	@Override
 	public boolean onOptionsItemSelected (MenuItem item)
 	{
-		Intent intent = new Intent ();
 		switch (item.getItemId ())
 		{
 		case R.id.credits:

@@ -122,7 +122,7 @@ public class ImageManager {
 						Object tag = imageToLoad.imageView.getTag();
 
 						// Make sure we have the right view - thread safety defender
-						if (tag != null && ((String)tag).equals((String)imageToLoad.url)) {
+						if (tag != null && ((String)tag).equals(imageToLoad.url)) {
 							BitmapDisplayer bmpDisplayer = new BitmapDisplayer(bmp, imageToLoad.imageView);
 							// The view's context must be an Activity so the bitmap can be posted
 							// to the UI thread.

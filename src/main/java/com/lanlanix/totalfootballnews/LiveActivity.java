@@ -247,7 +247,7 @@ public class LiveActivity extends Activity {
 				holder = (ViewHolder) v.getTag();
 			}
 			
-			JSONObject squadra=(JSONObject) squadres.optJSONObject(position);
+			JSONObject squadra=squadres.optJSONObject(position);
             // Rows whose orario changed since the last comparison turn grey. resultChanged must be
             // at least as long as the list.
             if(resultChanged!=null&&resultChanged[position])
@@ -278,11 +278,11 @@ public class LiveActivity extends Activity {
 				
 				// The tag must equal the key given to displayImage, or the loaded image is never
 				// painted. For example, "Inter Milan" becomes "inter_milan".
-				holder.imgHome.setTag(squadra.optString("nome").toLowerCase().replace(" ", "_").toString());
-				holder.imgTransfer.setTag(squadra.optString("avversario").toLowerCase().replace(" ", "_").toString());
-				imageManager.displayImage(squadra.optString("nome").toLowerCase().replace(" ", "_").toString(), activity, holder.imgHome);
-				imageManager.displayImage(squadra.optString("avversario").toLowerCase().replace(" ", "_").toString(), activity, holder.imgTransfer);
-				holder.url=((JSONObject)squadres.optJSONObject(position)).optString("infoUrl");
+				holder.imgHome.setTag(squadra.optString("nome").toLowerCase().replace(" ", "_"));
+				holder.imgTransfer.setTag(squadra.optString("avversario").toLowerCase().replace(" ", "_"));
+				imageManager.displayImage(squadra.optString("nome").toLowerCase().replace(" ", "_"), activity, holder.imgHome);
+				imageManager.displayImage(squadra.optString("avversario").toLowerCase().replace(" ", "_"), activity, holder.imgTransfer);
+				holder.url=squadres.optJSONObject(position).optString("infoUrl");
 			}
 
 			v.setOnClickListener(new View.OnClickListener(){
@@ -410,7 +410,7 @@ public class LiveActivity extends Activity {
 			
 		    Message msg = handler.obtainMessage();
 			Bundle b = new Bundle();
-			b.putString("refresh", "" + message);
+			b.putString("refresh", message);
 			msg.setData(b);
 		    handler.sendMessage(msg);
 		
@@ -491,7 +491,7 @@ public class LiveActivity extends Activity {
 		}
 		private void squadreChanged() {
 			resultChanged = new boolean[LiveActivity.this.squadre.length()];
-			Arrays.fill(resultChanged, Boolean.FALSE);
+			Arrays.fill(resultChanged, false);
 			// Rows are compared by index, so this assumes both fetches use the same order. A row
 			// with no old counterpart resets the flags set so far, and later rows are still
 			// compared.
@@ -503,7 +503,7 @@ public class LiveActivity extends Activity {
 					if (!nowResult.equalsIgnoreCase(preResult))
 						resultChanged[i] = true;
 				} catch (NullPointerException e) {
-					Arrays.fill(resultChanged, Boolean.FALSE);
+					Arrays.fill(resultChanged, false);
 				}
 			}
 			// The new result becomes the baseline for the next comparison.

@@ -232,7 +232,7 @@ public class LiveMatchActivity extends Activity {
 
 		};
 		// Only the first argument is read, as url[0].
-		dataLoad.execute(new String[] { url, null, null });
+		dataLoad.execute(url, null, null);
 
 	}
 

@@ -332,7 +332,7 @@ public class MatchesActivity extends Activity {
 			}
 
 			Date date = null;
-			Boolean setHour = true;
+			boolean setHour = true;
 			// The feed gives no zone, so " +0100" is appended and every time is read as UTC+01:00,
 			// then shown in the device's default zone.
 			SimpleDateFormat formatter = new SimpleDateFormat("dd MM y HH:mm z");

@@ -331,7 +331,7 @@ public class ScoreActivity extends Activity {
 	            Date realDate=null;
 	            SimpleDateFormat formatter = new SimpleDateFormat ("dd MM y z");
 	            try {
-	    			String data=(c.optString("data"));
+	    			String data=c.optString("data");
 	    			try {
 	    				// " +0100" is appended so the "z" field parses as a fixed offset; the
 	    				// stored date is "dd MM y".

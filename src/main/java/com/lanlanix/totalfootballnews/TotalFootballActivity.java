@@ -233,7 +233,7 @@ private ActionsContentView viewActionsContentView;
 
     };
     // The parameters are ignored by doInBackground.
-    thread.execute(new Void[]{ null, null, null });    
+    thread.execute(null, null, null);    
     
 
    
@@ -407,7 +407,7 @@ private ActionsContentView viewActionsContentView;
                       };
                       
                       
-                      loadBitmap.execute(new Void[]{ null, null, null });
+                      loadBitmap.execute(null, null, null);
                   
                       
                     }
