@@ -88,13 +88,13 @@ public class ClassificaActivity extends Activity
 
 		listView = (ListView) findViewById (android.R.id.list);
 
-		LinearLayout queueItemView = (LinearLayout) getLayoutInflater ()
+		LinearLayout emptyView = (LinearLayout) getLayoutInflater ()
 				.inflate (R.layout.progress_dialog, (ViewGroup) findViewById (R.id.items), false);
 		ViewGroup root = (ViewGroup) findViewById (R.id.items);
-		root.addView (queueItemView);
+		root.addView (emptyView);
 		// The progress layout stays visible while the adapter is missing or reports zero rows, so
 		// an empty table keeps showing it.
-		listView.setEmptyView (queueItemView);
+		listView.setEmptyView (emptyView);
 
 		dataLoad = new AsyncTask<Void, Integer, JSONArray> ()
 		{

@@ -49,7 +49,7 @@ public class CommentiActivity extends Activity
 	 * Tracks whether the input fields and send button are shown. The comment button's label flips
 	 * between "Hide" and "Tweet" with it.
 	 */
-	Boolean VISIBLE = false;
+	boolean formVisible = false;
 	Button send;
 	Button commenta;
 	AsyncTask<Void, Void, JSONArray> thread;
@@ -79,9 +79,9 @@ public class CommentiActivity extends Activity
 			@Override
 			public void onClick (View v)
 			{
-				if (!VISIBLE)
+				if (!formVisible)
 				{
-					VISIBLE = true;
+					formVisible = true;
 					commenta.setText ("Hide");
 					msgTextUser.setVisibility (View.VISIBLE);
 					msgTextTitle.setVisibility (View.VISIBLE);
@@ -89,7 +89,7 @@ public class CommentiActivity extends Activity
 				}
 				else
 				{
-					VISIBLE = false;
+					formVisible = false;
 					commenta.setText ("Tweet");
 					msgTextUser.setVisibility (View.GONE);
 					msgTextTitle.setVisibility (View.GONE);
@@ -137,7 +137,7 @@ public class CommentiActivity extends Activity
 						{
 							// Resets the form to its hidden state and clears both fields after the
 							// post attempt.
-							VISIBLE = false;
+							formVisible = false;
 							msgTextUser.setText ("");
 							msgTextTitle.setText ("");
 							msgTextUser.setVisibility (View.GONE);
@@ -162,10 +162,10 @@ public class CommentiActivity extends Activity
 
 		listView = (JazzyListView) findViewById (R.id.commentLayout);
 
-		LinearLayout queueItemView = (LinearLayout) getLayoutInflater ()
+		LinearLayout emptyView = (LinearLayout) getLayoutInflater ()
 				.inflate (R.layout.progress_dialog, (ViewGroup) findViewById (R.id.items), false);
 		ViewGroup root = (ViewGroup) findViewById (R.id.items);
-		root.addView (queueItemView);
+		root.addView (emptyView);
 		listView = (JazzyListView) findViewById (android.R.id.list);
 
 		loadData ();
@@ -228,18 +228,18 @@ public class CommentiActivity extends Activity
 				{
 					jsonObj = new JSONObject ();
 				}
-				JSONArray jsonAction = null;
+				JSONArray jsonCommenti = null;
 				try
 				{
 					// The response is expected to be a JSON object whose "commenti" key holds the
 					// array of comments.
-					jsonAction = jsonObj.getJSONArray ("commenti");
+					jsonCommenti = jsonObj.getJSONArray ("commenti");
 				}
 				catch (JSONException e)
 				{
 
 				}
-				return jsonAction;
+				return jsonCommenti;
 			}
 
 			@Override

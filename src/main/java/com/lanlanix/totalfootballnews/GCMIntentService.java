@@ -66,10 +66,10 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     private static void generateNotification(Context context, String data) {
     	JSONTokener tokener = new JSONTokener (data);
-		JSONObject jsonArray = null;
+		JSONObject json = null;
 		try
 		{
-			jsonArray = new JSONObject (tokener);
+			json = new JSONObject (tokener);
 		}
 		catch (JSONException e)
 		{
@@ -78,12 +78,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		String message = null;
 		int credits = 0;
-		if (jsonArray != null) {
+		if (json != null) {
 			try {
-				message = jsonArray.getString("message");
+				message = json.getString("message");
 				// If "message" parses but "credits" is missing, the message text is kept and
 				// credits stays 0.
-				credits = jsonArray.getInt("credits");
+				credits = json.getInt("credits");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

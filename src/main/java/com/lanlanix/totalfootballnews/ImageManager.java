@@ -69,7 +69,7 @@ public class ImageManager {
 	public void queueImage(String url, Activity activity, ImageView imageView) {
 		// This ImageView might have been used for other images, so we clear
 		// the queue of old tasks before starting.
-		imageQueue.Clean(imageView);
+		imageQueue.clean(imageView);
 		
 		ImageRef p = new ImageRef(url, imageView);
 		synchronized(imageQueue.imageRefs) {
@@ -221,7 +221,7 @@ public class ImageManager {
 		private Stack<ImageRef> imageRefs = new Stack<ImageRef>();
 
 		// Removes all instances of this ImageView
-		public void Clean(ImageView view) {
+		public void clean(ImageView view) {
 			// The index advances only when nothing was removed, because remove() shifts later
 			// entries down. Views are matched by identity. The loader pops under the same lock.
 			synchronized (imageRefs) {

@@ -94,14 +94,14 @@ public class LiveActivity extends Activity {
 		dataLoad = new AsyncTask<Void, Void, JSONArray>() {
 			@Override
 			protected JSONArray doInBackground(Void... arg0) {
-				InputStream retval=null;
+				InputStream source=null;
 				try {
-					retval=Utility.requestLive(LiveActivity.this);
+					source=Utility.requestLive(LiveActivity.this);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
 				
-			    BufferedReader rd = retval != null ? new BufferedReader(new InputStreamReader(retval)) : null;
+			    BufferedReader rd = source != null ? new BufferedReader(new InputStreamReader(source)) : null;
 			    StringBuilder buffer=new StringBuilder();
 			    String line = "";
 			    try {
@@ -372,13 +372,13 @@ public class LiveActivity extends Activity {
 		}
 
 		private void notifyMessage(String message) {
-			InputStream retval=null;
+			InputStream source=null;
 			try {
-				retval=Utility.requestLive(LiveActivity.this);
+				source=Utility.requestLive(LiveActivity.this);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-		    BufferedReader rd = retval != null ? new BufferedReader(new InputStreamReader(retval)) : null;
+		    BufferedReader rd = source != null ? new BufferedReader(new InputStreamReader(source)) : null;
 		    StringBuilder buffer=new StringBuilder();
 		    String line = "";
 		    try {
@@ -445,13 +445,13 @@ public class LiveActivity extends Activity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			InputStream retval=null;
+			InputStream source=null;
 			try {
-				retval=Utility.requestLive(LiveActivity.this);
+				source=Utility.requestLive(LiveActivity.this);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-		    BufferedReader rd = new BufferedReader(new InputStreamReader(retval));
+		    BufferedReader rd = new BufferedReader(new InputStreamReader(source));
 		    StringBuilder buffer=new StringBuilder();
 		    String line = "";
 		    try {

@@ -48,8 +48,8 @@ public class LiveMatchActivity extends Activity {
 	String type;
 
 	@Override
-	public void onCreate(Bundle held) {
-		super.onCreate(held);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.liscore);
 		activity = this;
 		emptyView = (LinearLayout) this.getLayoutInflater().inflate(R.layout.progress_dialog,

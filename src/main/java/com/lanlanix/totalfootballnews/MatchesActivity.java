@@ -202,7 +202,7 @@ public class MatchesActivity extends Activity {
 
 	// Azioni
 
-	public void onActionsButtonClick(View view_) {
+	public void onActionsButtonClick(View view) {
 		if (viewActionsContentView.isActionsShown())
 			viewActionsContentView.showContent();
 		else

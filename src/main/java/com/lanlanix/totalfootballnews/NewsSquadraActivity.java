@@ -107,18 +107,18 @@ public class NewsSquadraActivity extends Activity {
 				StringBuilder builder = new StringBuilder();
 				// Without a response the empty builder falls back to an empty item list below
 				if (source != null) {
-					BufferedReader reader_ = new BufferedReader(new InputStreamReader(source));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(source));
 					String line;
 					
 					try {
-						while ((line = reader_.readLine()) != null) {
+						while ((line = reader.readLine()) != null) {
 						    builder.append(line).append("\n");
 						}
 						
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					Utility.close(reader_);
+					Utility.close(reader);
 				}
 				
 				JSONTokener tokener = new JSONTokener(builder.toString());
@@ -506,11 +506,11 @@ public class NewsSquadraActivity extends Activity {
 				e.printStackTrace();
 			}
 			
-			BufferedReader reader_ = new BufferedReader(new InputStreamReader(source));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(source));
 			StringBuilder builder = new StringBuilder();
 			String line;
 			try {
-				while ((line = reader_.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 				    builder.append(line).append("\n");
 				}
 			} catch (IOException e) {

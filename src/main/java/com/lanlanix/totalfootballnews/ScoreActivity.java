@@ -52,7 +52,7 @@ public class ScoreActivity extends Activity {
 	 * Highest matchday the next button can reach; onCreate sets it to 42 when the championship is
 	 * "ITA2".
 	 */
-	private int MAX_GIORNATA=38;
+	private int maxGiornata=38;
 	private ActionsContentView viewActionsContentView;
 	Activity activity;
 	AsyncTask<Void,Void,JSONObject> dataLoad;
@@ -70,7 +70,7 @@ public class ScoreActivity extends Activity {
 		
 		
 		activity=this;
-		if(TotalFootballMenuActivity.campionato == "ITA2") MAX_GIORNATA=42;
+		if(TotalFootballMenuActivity.campionato == "ITA2") maxGiornata=42;
 				
 		dayNumber=(TextView)findViewById(R.id.giornataNumber);
 		dateView=(TextView)findViewById(R.id.data);
@@ -103,8 +103,8 @@ public class ScoreActivity extends Activity {
 		Button next=(Button)findViewById(R.id.nextMatch);
 		next.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
-	        	// Keeps the matchday at MAX_GIORNATA or below.
-	        	if (giornataNumber< MAX_GIORNATA){
+	        	// Keeps the matchday at maxGiornata or below.
+	        	if (giornataNumber< maxGiornata){
 	        		giornataNumber+=1;
 	        		dataLoad();
 	        	}

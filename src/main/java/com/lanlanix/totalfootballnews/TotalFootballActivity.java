@@ -385,14 +385,14 @@ private ActionsContentView viewActionsContentView;
 
                         @Override
                         protected BitmapDrawable doInBackground(Void... params) {
-                          BitmapDrawable bitmapHighScore=null;
+                          BitmapDrawable newsImage=null;
                           try {
                             
-                              bitmapHighScore = new BitmapDrawable(res,Utility.bitmapLoad(info.optJSONObject(item.indexOf(actionItem)).optString("url")));
+                              newsImage = new BitmapDrawable(res,Utility.bitmapLoad(info.optJSONObject(item.indexOf(actionItem)).optString("url")));
                           } catch (IOException e) {
                             e.printStackTrace();
                           }
-                          return bitmapHighScore;
+                          return newsImage;
                         }
                         
                         // A null image means the download failed, and the app icon is shown
@@ -468,9 +468,9 @@ private ActionsContentView viewActionsContentView;
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     builder.setTitle("Credits: ");
     builder.setIcon(R.drawable.icon_little);
-    String openingHours="Total Football News: il calcio allo stato puro.\n\nTieni premuto il logo della tua squadra e rivivi l'ultimo match di campionato.\n\nLeggi le ultime news cliccando sulla barra FLASH\n\nNomi, marchi, loghi e immagini presenti all'interno di questa applicazione appartengono ai rispettivi proprietari. ";
+    String credits="Total Football News: il calcio allo stato puro.\n\nTieni premuto il logo della tua squadra e rivivi l'ultimo match di campionato.\n\nLeggi le ultime news cliccando sulla barra FLASH\n\nNomi, marchi, loghi e immagini presenti all'interno di questa applicazione appartengono ai rispettivi proprietari. ";
 
-    builder.setMessage(openingHours);
+    builder.setMessage(credits);
     return builder.create();
   }
   
