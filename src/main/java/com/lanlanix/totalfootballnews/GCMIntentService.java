@@ -23,7 +23,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static final int NOTIFICATION_TFN = 1;
 	
 	public GCMIntentService() {
-        super("YOUR_GCM_SENDER_ID");
+        super(CloudMessaging.SENDER_ID);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public class LiveActivity extends Activity {
         this.setContentView(R.layout.fixedmenuview);
 		activity=this;
     	// A child that returns RESULT_OK makes this activity finish too; see onActivityResult.
-    	setResult(android.app.Activity.RESULT_OK, null);
+    	setResult(Activity.RESULT_OK, null);
     	viewActionsContentView = (ActionsContentView) findViewById(R.id.contenuto);	    
 		viewActionsContentView.setLayout(R.layout.live_layout);
 		listView = (JazzyListView) findViewById(android.R.id.list);
@@ -251,7 +252,7 @@ public class LiveActivity extends Activity {
             // Rows whose orario changed since the last comparison turn grey. resultChanged must be
             // at least as long as the list.
             if(resultChanged!=null&&resultChanged[position])
-                v.setBackgroundColor(0xFFCCCCCC);
+                v.setBackgroundColor(Color.LTGRAY);
 			SimpleDateFormat formatter = new SimpleDateFormat("HH:mm z dd.MM.yyyy");
 
 			Date data = null;

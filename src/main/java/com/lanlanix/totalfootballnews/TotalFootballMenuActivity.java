@@ -31,7 +31,7 @@ public class TotalFootballMenuActivity extends Activity{
 		setResult(Activity.RESULT_OK, null);
 		context = this;
     // GCM needs API level 8 or higher, so registration is skipped on older devices.
-    if (Build.VERSION.SDK_INT > 7)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
       CloudMessaging.CloudMessagingInit(context);		
 		
 		
@@ -118,7 +118,7 @@ public class TotalFootballMenuActivity extends Activity{
       CloudMessaging.mRegisterTask.cancel(true);
     
     // Same version guard as in onCreate, so GCMRegistrar is only touched where it was initialised.
-    if (Build.VERSION.SDK_INT > 7)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
       GCMRegistrar.onDestroy(getApplicationContext());
     
     super.onDestroy();
