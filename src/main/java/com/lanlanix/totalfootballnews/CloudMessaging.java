@@ -12,7 +12,7 @@ import com.google.android.gcm.GCMRegistrar;
 public class CloudMessaging {
 
   /**
-   * Sender id of the GCM project, the same that GCMIntentService gives.
+   * Sender id of the GCM project; GCMIntentService hands the same constant to its superclass.
    */
   static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
